@@ -230,7 +230,7 @@ implements CommandListener {
 	        });
 		menu.addElement(
 			new Object[]{
-	        	"Станица начало/конец",
+	        	"Страница начало/конец",
 	        	new short[]{ -1010, -1057 }
 	        });
 		menu.addElement(
