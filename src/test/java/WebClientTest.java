@@ -112,7 +112,7 @@ public class WebClientTest {
 		Image image = Image.createImage(menu.getWidth(), menu.getHeight());
 		menu.paint(image.getGraphics());
 		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 60, 3, 1, 1);
+		image.getRGB(pixel, 0, 1, menu.getWidth() - 2, 3, 1, 1);
 		assertEquals(0x2F63D8, pixel[0] & 0xFFFFFF);
 		image.getRGB(pixel, 0, 1, menu.getWidth() - 2, Fonts.getHeight(0) + 5, 1, 1);
 		assertEquals(0xEEF4F8, pixel[0] & 0xFFFFFF);
