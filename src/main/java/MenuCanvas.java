@@ -799,8 +799,8 @@ implements CommandListener {
 
 		if (selectedIndex < 0) {
 			// Past the top, jumps to the start of the last page: 30 rows of 20 px on 160 px gives
-			// 600/160*160/20 = 24.
-			selectedIndex = items.length * rowHeight / getHeight()
+			// 599/160*160/20 = 24.
+			selectedIndex = (items.length * rowHeight - 1) / getHeight()
 				* getHeight() / rowHeight;
 		} else if (selectedIndex > items.length - 1) {
 			// Past the end, wraps to the first item.

@@ -142,6 +142,17 @@ public class WebClientTest {
 		menu.pointerDragged(10, 40);
 		menu.pointerReleased(10, 60);
 		assertEquals(page, selected(menu));
+
+		// Page up from the top of a list a whole number of screens high lands on its last page
+		int n = 3 * menu.getHeight();
+		Object[] rows = new Object[n];
+		for (int i = 0; i < n; i++) {
+			rows[i] = MenuCanvas.items[i % MenuCanvas.items.length];
+		}
+		MenuCanvas.items = rows;
+		menu.keyPressed(-3);
+		menu.keyPressed(-3);
+		assertTrue(selected(menu) > n - 2 * page && selected(menu) < n);
 	}
 
 	@Test
