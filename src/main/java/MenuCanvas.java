@@ -26,8 +26,8 @@ implements CommandListener {
 	// Scroll offset (pixels)
 	private int scrollOffset = 0;
 
-	// Font size index used for sizing (App.fontSize)
-	private int stateCode = 0;
+	// Font size index (App.fontSize)
+	private int fontSize = 0;
 
 	// Row height in pixels (cached on construction)
 	private int rowHeight = 0;
@@ -84,8 +84,8 @@ implements CommandListener {
 			KeymapStore.load();
 		}
 
-		stateCode = this.browser.fontSize;
-		rowHeight = Fonts.getHeight(stateCode)
+		fontSize = this.browser.fontSize;
+		rowHeight = Fonts.getHeight(fontSize)
 			+ 1;
 
 		// Disable fullscreen
@@ -518,7 +518,7 @@ implements CommandListener {
 				y += 1;
 
 				// Column 1: key indicator (character glyphs)
-				int x1width = Fonts.stringWidth(stateCode, "State");
+				int x1width = Fonts.stringWidth(fontSize, "State");
 				int size = 1;
 
 				if (cs != null) {
@@ -541,7 +541,7 @@ implements CommandListener {
 					g.fillRect(x, y + 1, cnt, rowHeight - 4);
 					g.fillRect(x + 1, y, cnt - 2, rowHeight - 2);
 					g.setColor(0xFFFFFF);
-					g.setFont(Fonts.getFont(stateCode));
+					g.setFont(Fonts.getFont(fontSize));
 
 					if (cs == null) {
 						g.drawString(
