@@ -322,7 +322,7 @@ implements CommandListener {
 	}
 
 	// Get keySlot of item at index
-	private static short getItemState(int index) {
+	private static short getItemSlot(int index) {
 
 		if (items == null || items.length <= 0) {
 			return -1111;
@@ -338,32 +338,32 @@ implements CommandListener {
 	}
 
 	// Set keySlot of item at index
-	private static void setItemState(short state, int index) {
+	private static void setItemSlot(short slot, int index) {
 
 		if (items == null || items.length <= 0) {
 			return;
 		}
 
 		if (index >= 0 && index <= items.length - 1) {
-			((short[])((Object[])items[index])[1])[1] = state;
+			((short[])((Object[])items[index])[1])[1] = slot;
 		}
 	}
 
-	// Convert keySlot to its displayed characters ('#' prefix for extended keys)
-	private static char[] stateToChars(short state) {
+	// Convert a key slot to its displayed characters ('#' prefix for extended keys)
+	private static char[] slotToChars(short slot) {
 
 		// -1111 is the unbound slot; several defaults share it, so findLabel returns only the
 		// first match for it.
-		if (state == -1111) {
+		if (slot == -1111) {
 			return null;
 		}
 
-		if (state > 0) {
-			return new char[]{ (char)state };
+		if (slot > 0) {
+			return new char[]{ (char)slot };
 		} else {
 			// Extended slots are stored as -(1000 + char), so -1035 yields '#' then (char)35, i.e.
 			// "##"; -1111 means unbound.
-			return new char[]{ 35, (char)( -(state + 1000)) };
+			return new char[]{ 35, (char)( -(slot + 1000)) };
 		}
 	}
 
@@ -396,20 +396,20 @@ implements CommandListener {
 	// Find action code for a given character code and group flag
 	public static short lookupCode(int c, boolean useExt) {
 
-		short charCode = 0;
+		short slot = 0;
 		if (useExt) {
 			// Maps a key to the stored extended form: '0' (48) becomes -1048, the value an item
 			// holds after '#' then '0'.
-			charCode = (short)(0 + ( -c - 1000));
+			slot = (short)(0 + ( -c - 1000));
 		} else {
-			charCode = (short)c;
+			slot = (short)c;
 		}
 
 		boolean found = false;
 		int index = 0;
 
 		for (; items != null && index < items.length; index++) {
-			if (getItemState(index) == charCode) {
+			if (getItemSlot(index) == slot) {
 				found = true;
 				break;
 			}
@@ -470,7 +470,7 @@ implements CommandListener {
 		}
 
 		if (found) {
-			char[] chars = stateToChars(getItemState(index));
+			char[] chars = slotToChars(getItemSlot(index));
 			if (chars == null) {
 				return null;
 			} else {
@@ -510,8 +510,8 @@ implements CommandListener {
 					g.fillRect(0, y - 1, width, rowHeight + 1 + 1);
 				}
 
-				short state = getItemState(i);
-				char[] cs = stateToChars(state);
+				short slot = getItemSlot(i);
+				char[] cs = slotToChars(slot);
 				String item = (String)((Object[])items[i])[0];
 
 				x += 2;
@@ -661,7 +661,7 @@ implements CommandListener {
 			int index = 0;
 
 			for (; index < items.length; index++) {
-				if (getItemState(index) == code) {
+				if (getItemSlot(index) == code) {
 					found = true;
 					break;
 				}
@@ -680,10 +680,10 @@ implements CommandListener {
 
 					// Keep row B's slot before overwriting it, otherwise both rows would end up
 					// with row A's slot.
-					short states = getItemState(rowB);
+					short slotB = getItemSlot(rowB);
 
-					setItemState(getItemState(rowA), rowB);
-					setItemState(states, rowA);
+					setItemSlot(getItemSlot(rowA), rowB);
+					setItemSlot(slotB, rowA);
 				}
 			}
 		}
