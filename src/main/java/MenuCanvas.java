@@ -363,7 +363,7 @@ implements CommandListener {
 		} else {
 			// Extended slots are stored as -(1000 + char), so -1035 yields '#' then (char)35, i.e.
 			// "##"; -1111 means unbound.
-			return new char[]{ 35, (char)( -(slot + 1000)) };
+			return new char[]{ '#', (char)( -(slot + 1000)) };
 		}
 	}
 
@@ -507,7 +507,7 @@ implements CommandListener {
 					g.setColor(0x2F63D8);
 					// The highlight reaches one pixel above and below the row, covering rowHeight
 					// + 2 pixels.
-					g.fillRect(0, y - 1, width, rowHeight + 1 + 1);
+					g.fillRect(0, y - 1, width, rowHeight + 2);
 				}
 
 				short slot = getItemSlot(i);
@@ -548,14 +548,14 @@ implements CommandListener {
 							"Нет",
 							x + cnt / 2,
 							y,
-							17
+							Graphics.TOP | Graphics.HCENTER
 						);
 					} else {
 						g.drawString(
 							new String(cs, c, 1),
 							x + cnt / 2,
 							y,
-							17
+							Graphics.TOP | Graphics.HCENTER
 						);
 					}
 
@@ -571,8 +571,7 @@ implements CommandListener {
 					g.setColor(0x2A303F);
 				}
 
-				// 20 is TOP|LEFT; the labels at 523 and 530 use 17, TOP|HCENTER.
-				g.drawString(" " + item, x2, y, 20);
+				g.drawString(" " + item, x2, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
