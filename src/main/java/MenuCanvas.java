@@ -400,7 +400,7 @@ implements CommandListener {
 		if (useExt) {
 			// Maps a key to the stored extended form: '0' (48) becomes -1048, the value an item
 			// holds after '#' then '0'.
-			slot = (short)(0 + ( -c - 1000));
+			slot = (short)(-c - 1000);
 		} else {
 			slot = (short)c;
 		}
@@ -456,26 +456,20 @@ implements CommandListener {
 			return null;
 		}
 
-		short state = c;
 		int index = 0;
 
 		found = false;
 
 		// Assumes items is already set up; with items null this loop throws.
 		for (; index < items.length; index++) {
-			if (getItemCode(index) == state) {
+			if (getItemCode(index) == c) {
 				found = true;
 				break;
 			}
 		}
 
 		if (found) {
-			char[] chars = slotToChars(getItemSlot(index));
-			if (chars == null) {
-				return null;
-			} else {
-				return chars;
-			}
+			return slotToChars(getItemSlot(index));
 		} else {
 			return null;
 		}
@@ -510,8 +504,7 @@ implements CommandListener {
 					g.fillRect(0, y - 1, width, rowHeight + 2);
 				}
 
-				short slot = getItemSlot(i);
-				char[] cs = slotToChars(slot);
+				char[] cs = slotToChars(getItemSlot(i));
 				String item = (String)((Object[])items[i])[0];
 
 				x += 2;
@@ -651,7 +644,7 @@ implements CommandListener {
 			if (group) {
 				// Same encoding as lookupCode: a key pressed while '#' is armed is matched as
 				// -(1000 + key code).
-				code = 0 + ( -i - 1000);
+				code = -i - 1000;
 			} else {
 				code = i;
 			}
