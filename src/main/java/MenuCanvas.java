@@ -49,7 +49,7 @@ implements CommandListener {
 	private int width;
 	private int height;
 
-	// Key code -> keySlot mapping (action code, keySlot)
+	// Key code -> action code mapping for getKeyChars (action code, key code)
 	private static short[][] keyCodeMap = new short[][]{
 			{ '0', 1 },         // Home page
 			{ -1001, 2 },       // Address entry
@@ -522,37 +522,37 @@ implements CommandListener {
 
 					g.setColor(0x2A303F);
 
-					int cnt = 0;
+					int boxWidth = 0;
 
 					if (size < 2) {
-						cnt = x1width - 3;
+						boxWidth = x1width - 3;
 					} else {
-						cnt = (x1width - 2) / 2 - 1;
+						boxWidth = (x1width - 2) / 2 - 1;
 					}
 
 					// Two overlapping rects draw a box with cut corners.
-					g.fillRect(x, y + 1, cnt, rowHeight - 4);
-					g.fillRect(x + 1, y, cnt - 2, rowHeight - 2);
+					g.fillRect(x, y + 1, boxWidth, rowHeight - 4);
+					g.fillRect(x + 1, y, boxWidth - 2, rowHeight - 2);
 					g.setColor(0xFFFFFF);
 					g.setFont(Fonts.getFont(fontSize));
 
 					if (cs == null) {
 						g.drawString(
 							"Нет",
-							x + cnt / 2,
+							x + boxWidth / 2,
 							y,
 							Graphics.TOP | Graphics.HCENTER
 						);
 					} else {
 						g.drawString(
 							new String(cs, c, 1),
-							x + cnt / 2,
+							x + boxWidth / 2,
 							y,
 							Graphics.TOP | Graphics.HCENTER
 						);
 					}
 
-					x += cnt + 1; // next
+					x += boxWidth + 1; // next
 				}
 
 				// Column 2: label text
