@@ -1,3 +1,4 @@
+// SyncThread - background sync: uploads the stats and, once they are sent, clears the caches
 final class SyncThread
 extends Thread {
 
