@@ -85,8 +85,7 @@ implements CommandListener {
 		}
 
 		fontSize = this.browser.fontSize;
-		rowHeight = Fonts.getHeight(fontSize)
-			+ 1;
+		rowHeight = Fonts.getHeight(fontSize) + 1;
 
 		// Disable fullscreen
 		setFullScreenMode(false);
@@ -306,7 +305,7 @@ implements CommandListener {
 	private static void commitItems() {
 
 		// Saves and refreshes only when there is at least one item.
-		if (items != null && items.length > 0  ) {
+		if (items != null && items.length > 0) {
 
 			KeymapStore.save();
 
@@ -693,10 +692,7 @@ implements CommandListener {
 		}
 
 		// If the row's bottom is below the view, scroll so that row becomes the top row.
-		if (selectedIndex * rowHeight
-			+ rowHeight
-			> getHeight() + scrollOffset
-			) {
+		if (selectedIndex * rowHeight + rowHeight > getHeight() + scrollOffset) {
 			scrollOffset = selectedIndex * rowHeight;
 		}
 	}
